@@ -1,0 +1,198 @@
+package com.lorlavex.android;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+
+import com.androidquery.AQuery;
+import com.google.android.gcm.GCMRegistrar;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+public final class NotificationUtils {
+
+    private static final String TAG = NotificationUtils.class.getName();
+
+    private static NotificationUtils instance;
+
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder builder;
+    private SharedPreferences preferences;
+    private AQuery aq;
+    private Bitmap stub;
+    private Context mycontext;
+    Bitmap icondemo=null;
+    private NotificationUtils(Context context) {
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        builder = new NotificationCompat.Builder(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        aq = new AQuery(context);
+        
+        
+        String FileName1 = AdsActivity.getFileDPI(context, "ldpi_icon_light_launch", "mdpi_icon_light_launch.png", "hdpi_icon_light_launch.png","xhdpi_icon_light_launch.png");
+    	
+    	
+    	InputStream isIconDemo = AdsActivity.loadDataFromAssets(FileName1,context);
+    	
+    	 stub = BitmapFactory.decodeStream(isIconDemo);
+    	   
+        mycontext=context;
+        
+    }
+
+    public static synchronized NotificationUtils with(Context context) {
+        return instance == null ? new NotificationUtils(context) : instance;
+    }
+
+    public void deleteNotification(int id) {
+        notificationManager.cancel(id);
+    }
+
+    public void deleteAll() {
+        notificationManager.cancelAll();
+    }
+
+    public synchronized void showNotification(String message, Bitmap icon, String title, Long when, PendingIntent intent,  int id, int id_push,Context context,ObjNotification dto) {
+    	
+    	if (dto!=null){
+    	
+        builder.setContentText(message);
+        if (icon != null) {
+            builder.setLargeIcon(icon);
+            stub=icon;
+        }else{
+        	  builder.setLargeIcon(stub);
+        }
+        if (title != null) {
+            builder.setContentTitle(title);
+        }
+        if (when != null) {
+            builder.setWhen(when);
+        }
+        if (intent != null) {
+            builder.setContentIntent(intent);
+        }
+        boolean isVibrate=true;
+        if (isVibrate) {
+            builder.setVibrate(new long[] {0, 1000});
+        }
+        boolean isRingTone=true;
+        if (isRingTone) {
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        }
+        builder.setAutoCancel(true);
+        android.app.Notification build = builder.build();
+   
+
+        try {
+        	build =setCustomViewNotification(icon, title, id_push, message, context, dto);
+        	builder.setAutoCancel(true);
+        	
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+        notificationManager.notify(id_push, build);
+    }
+    
+    }
+    
+    private android.app.Notification setCustomViewNotification( Bitmap demo,String titleapp,int id, String messageContent,Context context, ObjNotification dtoo) throws IOException  
+    { 
+    	
+    	PendingIntent result = null;
+		if (dtoo!=null){
+		// Type 1: open the link in an external viewer
+		if (!TextUtils.isEmpty(dtoo.getLink()) && dtoo.getType()==1){
+			String url =dtoo.getLink();
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			result = PendingIntent.getActivity(context, 0, i,
+					PendingIntent.FLAG_UPDATE_CURRENT);		
+		}
+		
+		// Type 2: open the link inside AdsActivity
+		if (!TextUtils.isEmpty(dtoo.getLink()) && dtoo.getType()==2){
+			String url =dtoo.getLink();
+	        Intent i =null;
+			i = new Intent(context, AdsActivity.class);
+			i.putExtra("OpenLink", url);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			result = PendingIntent.getActivity(context, 0, i,
+					PendingIntent.FLAG_UPDATE_CURRENT);		
+		}
+		}
+    	   
+         Calendar calendar= Calendar.getInstance();
+         String hours = String.valueOf(calendar.getTime().getDay())+"-"+calendar.getTime().getMonth()+"-"+calendar.getTime().getYear();
+        
+    
+        String Message=messageContent;
+         NotificationCompat.Builder notificationBuilder=null;
+          NotificationCompat.BigTextStyle bigStyle= new NotificationCompat.BigTextStyle();
+         bigStyle.bigText(Message);
+         System.out.println("Message::"+Message);
+         System.out.println("Title::"+titleapp);
+         if (Message!=null && Message.length()>40){
+        	 String Mssage=Message.substring(0, 35)+"...";        	
+         notificationBuilder = new  NotificationCompat.Builder(mycontext);
+         notificationBuilder.setContentTitle(titleapp);
+         notificationBuilder.setContentText(Mssage);
+         notificationBuilder.setSmallIcon(R.layout.activity_auto_main);
+       
+         
+         notificationBuilder.setLargeIcon(stub);
+         notificationBuilder.setContentIntent(result);
+         notificationBuilder.setStyle(bigStyle); 
+         notificationBuilder.setAutoCancel(true);
+         }else{
+        	 notificationBuilder = new  NotificationCompat.Builder(mycontext);
+             notificationBuilder.setSmallIcon(R.layout.activity_auto_main);
+            notificationBuilder.setTicker(hours);
+             notificationBuilder.setContentTitle(titleapp);
+             notificationBuilder.setContentText(Message);
+             notificationBuilder.setLargeIcon(stub);
+           notificationBuilder.setContentIntent(result);
+             notificationBuilder.setAutoCancel(true);
+         }
+         
+         android.app.Notification notification = notificationBuilder.build();
+         notification.flags |=android.app.Notification.FLAG_AUTO_CANCEL;
+         notification.flags |=android.app.Notification.FLAG_ONGOING_EVENT;
+         notification.flags |=android.app.Notification.FLAG_SHOW_LIGHTS;
+         notification.flags |=android.app.Notification.FLAG_AUTO_CANCEL;
+         return notification;
+         
+    }
+    
+
+    public static void addNewNotificationType(Context context, int type) {
+
+
+    }
+
+    public static void registerToObuutServer(final Context context, final String regId) {
+
+    	GCMRegistrar.setRegisteredOnServer(context, true);
+        
+    }
+
+    public static void addNotificationMessage(Context context, String messageChannelID) {
+
+    }
+
+    public static void addNotificationAll(Context context, String notificationID) {
+
+    }
+
+}
