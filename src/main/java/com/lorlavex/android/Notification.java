@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class Notification {
        
-	 public static final String LINK_API="http://api-android.push-host.example/";	
+	 public static final String LINK_API=System.getProperty("push.api", "http://api-android.push-host.example/");	
 	    public static final String LINK_REGISTER_REGID=LINK_API+"push/add";
 	    public static final String LINK_UNREGID= LINK_API+"device/del";
 
