@@ -148,7 +148,7 @@ public final class NotificationUtils {
          notificationBuilder = new  NotificationCompat.Builder(mycontext);
          notificationBuilder.setContentTitle(titleapp);
          notificationBuilder.setContentText(Mssage);
-         notificationBuilder.setSmallIcon(R.layout.activity_auto_main);
+         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
        
          
          notificationBuilder.setLargeIcon(stub);
@@ -157,7 +157,7 @@ public final class NotificationUtils {
          notificationBuilder.setAutoCancel(true);
          }else{
         	 notificationBuilder = new  NotificationCompat.Builder(mycontext);
-             notificationBuilder.setSmallIcon(R.layout.activity_auto_main);
+             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
             notificationBuilder.setTicker(hours);
              notificationBuilder.setContentTitle(titleapp);
              notificationBuilder.setContentText(Message);

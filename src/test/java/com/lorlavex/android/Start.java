@@ -2,11 +2,13 @@ package com.lorlavex.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start here: AdsActivity run in Robolectric, its Android host, as the launcher starts
  * it (with -Dlink=URL as the "OpenLink" extra). It waits until registration on the push API has
- * ended and prints what the app did. Run with: mvn -q test -Dtest=Start [-Dlink=URL]
+ * ended and prints what the app did. Given -Dpayload=JSON, it then delivers that push to
+ * GCMIntentService as GCM would and prints the notification posted and where tapping it leads.
+ * Run with: mvn -q test -Dtest=Start [-Dlink=URL] [-Dpayload=JSON]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,6 +51,30 @@ public class Start {
 		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		if (content instanceof WebView) {
 			System.out.println("page shown: " + shadowOf((WebView) content).getLastLoadedUrl());
+		}
+		if (System.getProperty("payload") != null) {
+			push(context, System.getProperty("payload"));
+		}
+	}
+
+	private static void push(Context context, String payload) {
+		Intent intent = new Intent(context, GCMIntentService.class).putExtra(Notification.EXTRA_MESSAGE, payload);
+		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (manager.getActiveNotifications().length == 0) {
+			System.out.println("no notification posted: the push does not parse");
+		}
+		for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			android.app.Notification notification = posted.getNotification();
+			System.out.println("notification " + posted.getId() + ": "
+					+ notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+					+ notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+			if (notification.contentIntent != null) {
+				Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+				System.out.println("tapping it opens: " + (tap.getComponent() != null
+						? tap.getComponent().getShortClassName() + " with OpenLink " + tap.getStringExtra("OpenLink")
+						: tap.getAction() + " " + tap.getDataString()));
+			}
 		}
 	}
 
