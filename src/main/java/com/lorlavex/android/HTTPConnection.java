@@ -260,18 +260,16 @@ public class HTTPConnection {
 			}
 			byte[] byteArray = bao.toByteArray();
 
-			if (byteArray[0] == 0x0 && byteArray[1] == 0x0
-					&& byteArray[2] == (byte) 0xFE && byteArray[2] == (byte) 0xFF) {
-				data = new String(byteArray, "UTF-32");
-			} else if (byteArray[0] == (byte) 0xFF && byteArray[1] == (byte) 0xFE
-					&& byteArray[2] == 0x0 && byteArray[2] == 0x0) {
-				data = new String(byteArray, "UTF-32");
-			}
-
 			// A body of fewer than 3 bytes makes these index checks throw, so an empty response
 			// returns null. "UTF-16" reads the FE FF or FF FE byte order mark to choose
 			// endianness.
-			if (byteArray[0] == (byte) 0xEF && byteArray[1] == (byte) 0xBB
+			if (byteArray[0] == 0x0 && byteArray[1] == 0x0
+					&& byteArray[2] == (byte) 0xFE && byteArray[3] == (byte) 0xFF) {
+				data = new String(byteArray, "UTF-32");
+			} else if (byteArray[0] == (byte) 0xFF && byteArray[1] == (byte) 0xFE
+					&& byteArray[2] == 0x0 && byteArray[3] == 0x0) {
+				data = new String(byteArray, "UTF-32");
+			} else if (byteArray[0] == (byte) 0xEF && byteArray[1] == (byte) 0xBB
 					&& byteArray[2] == (byte) 0xBF) {
 				data = new String(byteArray, "UTF-8");
 			} else if (byteArray[0] == (byte) 0xFE && byteArray[1] == (byte) 0xFF) {
