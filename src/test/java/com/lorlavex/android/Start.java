@@ -72,7 +72,7 @@ public class Start {
 			if (notification.contentIntent != null) {
 				Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 				System.out.println("tapping it opens: " + (tap.getComponent() != null
-						? tap.getComponent().getShortClassName() + " with OpenLink " + tap.getStringExtra("OpenLink")
+						? tap.getComponent().getShortClassName() + " with OpenLink " + tap.getStringExtra(AdsActivity.EXTRA_OPEN_LINK)
 						: tap.getAction() + " " + tap.getDataString()));
 			}
 		}
