@@ -81,6 +81,8 @@ public class HTTPConnection {
 		mHttpGet.setURI(_url);
 
 		HttpParams httpParameters = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
+		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
 		if (mHttpClient == null) {
 			mHttpClient = new DefaultHttpClient(httpParameters);
@@ -183,6 +185,7 @@ public class HTTPConnection {
 				// getContentLength returns a long; Math.round widens it to float and returns an
 				// int.
 				result = Math.round(httpEntity.getContentLength());
+				httpEntity.consumeContent();
 			}
 		} catch (Exception e) {
 			result = 0;
@@ -427,6 +430,7 @@ public class HTTPConnection {
 
 			} else {
 				Log.d("Checked", "Status not 200. ConnectionManagement.java - nameValuePairs");
+				response.getEntity().consumeContent();
 
 			}
 

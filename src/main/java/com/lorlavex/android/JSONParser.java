@@ -88,13 +88,13 @@ public class JSONParser {
 
 	HttpClient client;
 	/**
-	 * One client is created lazily per JSONParser, with a 3000 ms connect timeout and no socket
-	 * timeout.
+	 * One client is created lazily per JSONParser, with 3000 ms connect and socket timeouts.
 	 */
 	public HttpClient getClient(){
 		if(client==null) {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
+			HttpConnectionParams.setSoTimeout(httpParams, 3000);
 			client = new DefaultHttpClient(httpParams);
 		}
 		return client;
@@ -113,7 +113,7 @@ public class JSONParser {
 				HttpPost request = new HttpPost(url);
 				HttpClient httpClient = getClient();
 				request.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-				request.setHeader("http.useragent", System.getProperty("http.agent"));
+				request.setHeader("User-Agent", System.getProperty("http.agent"));
 				HttpResponse response = httpClient.execute(request);
 
 				HttpEntity httpEntity = response.getEntity();

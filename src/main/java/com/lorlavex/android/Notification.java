@@ -238,7 +238,7 @@ public class Notification {
 
 			    	    	    @Override
 			    	    	    protected void onPostExecute(Void result) {
-			    	    	        mRegisterTask = null;
+			    	    	        mUnRegisterTask = null;
 			    	    	    }
 
 
@@ -313,6 +313,7 @@ public class Notification {
 			    	            	
 			    	            	
 			    	            	}
+			    	            	throw new Exception("Server did not register the device: " + resultRegiter);
 			    	            } catch (Exception e) {
 			    	            	
 			    	                Log.e(TAG_GCM, "Failed to register on attempt " + i + ":" + e);

@@ -46,13 +46,20 @@ public final class NotificationUtils {
     	InputStream isIconDemo = AdsActivity.loadDataFromAssets(FileName1,context);
     	
     	 stub = BitmapFactory.decodeStream(isIconDemo);
+    	 try {
+    		 if (isIconDemo != null) {
+    			 isIconDemo.close();
+    		 }
+    	 } catch (IOException e) {
+    		 e.printStackTrace();
+    	 }
     	   
         mycontext=context;
         
     }
 
     public static synchronized NotificationUtils with(Context context) {
-        return instance == null ? new NotificationUtils(context) : instance;
+        return instance == null ? instance = new NotificationUtils(context) : instance;
     }
 
     public void deleteNotification(int id) {
@@ -117,7 +124,7 @@ public final class NotificationUtils {
 			String url =dtoo.getLink();
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			result = PendingIntent.getActivity(context, 0, i,
+			result = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);		
 		}
 		
@@ -128,13 +135,13 @@ public final class NotificationUtils {
 			i = new Intent(context, AdsActivity.class);
 			i.putExtra("OpenLink", url);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			result = PendingIntent.getActivity(context, 0, i,
+			result = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);		
 		}
 		}
     	   
          Calendar calendar= Calendar.getInstance();
-         String hours = String.valueOf(calendar.getTime().getDay())+"-"+calendar.getTime().getMonth()+"-"+calendar.getTime().getYear();
+         String hours = calendar.get(Calendar.DAY_OF_MONTH)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.YEAR);
         
     
         String Message=messageContent;

@@ -2,6 +2,7 @@ package com.lorlavex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -10,15 +11,20 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import pushserver.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
@@ -28,6 +34,14 @@ public class GCMIntentServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications =
 			shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+
+	/** Each test has a new application, so the NotificationUtils kept for the last one goes. */
+	@Before
+	public void forgetNotificationUtils() throws Exception {
+		Field instance = NotificationUtils.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 
 	private static JSONObject payload(int id) throws Exception {
 		return new JSONObject().put("ID", id).put("Icon", "").put("Link", LINK).put("Title", "Sale")
@@ -62,10 +76,20 @@ public class GCMIntentServiceTest {
 		Intent tap = tap(8);
 		assertEquals(AdsActivity.class.getName(), tap.getComponent().getClassName());
 		List<String> messages = Start.listen(context);
+		PushServer server = new PushServer(URI.create(Notification.LINK_API).getPort());
 		AdsActivity activity = Robolectric.buildActivity(AdsActivity.class, tap).setup().get();
 		Start.awaitRegistration(messages);
+		server.stop();
 		WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(LINK, shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void eachTypeTwoPushOpensItsOwnLink() throws Exception {
+		push(payload(12).put("Type", 2));
+		push(payload(13).put("Type", 2).put("Link", LINK + "/2"));
+		assertEquals(LINK, tap(12).getStringExtra(AdsActivity.EXTRA_OPEN_LINK));
+		assertEquals(LINK + "/2", tap(13).getStringExtra(AdsActivity.EXTRA_OPEN_LINK));
 	}
 
 	@Test
@@ -94,6 +118,7 @@ public class GCMIntentServiceTest {
 		push(payload(1));
 		push(payload(2));
 		push(payload(3));
+		assertSame(NotificationUtils.with(context), NotificationUtils.with(context));
 		NotificationUtils.with(context).deleteNotification(2);
 		assertEquals(2, notifications.size());
 		NotificationUtils.with(context).deleteAll();

@@ -7,10 +7,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -72,6 +76,19 @@ public class HttpRequestsTest {
 		assertEquals(12, connection.total);
 		assertEquals("hello, world", connection.getString());
 		assertEquals("hello, world", new String(connection.getArrByteContent(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void serverThatNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			String silentUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			FutureTask<Integer> size = new FutureTask<>(() -> new HTTPConnection(silentUrl).total);
+			FutureTask<String> post = new FutureTask<>(() -> new JSONParser().makeHttpRequest(silentUrl, "POST", form()));
+			new Thread(size).start();
+			new Thread(post).start();
+			assertEquals(0, (int) size.get(20, TimeUnit.SECONDS));
+			assertNull(post.get(20, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
