@@ -162,57 +162,50 @@ public class Notification {
 	    };
 		    
 	  static String deviceName="";
-	  public static void saveKey(final Context context,String belongID,String value) {
+	  public static void saveKey(final Context context,String key,String value) {
 		  
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 			final SharedPreferences.Editor prefEditor = pref.edit();
-			prefEditor.putString(belongID, value);
+			prefEditor.putString(key, value);
 			prefEditor.commit();	
 			
 	}
-	  public static void saveKey(final Context context,String belongID,long value) {
+	  public static void saveKey(final Context context,String key,long value) {
 		  
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 				final SharedPreferences.Editor prefEditor = pref.edit();
-				prefEditor.putLong(belongID, value);
+				prefEditor.putLong(key, value);
 				prefEditor.commit();	
 				
 		}
-	  public static void saveKey(final Context context,String belongID,int value) {
+	  public static void saveKey(final Context context,String key,int value) {
 		  
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 				final SharedPreferences.Editor prefEditor = pref.edit();
-				prefEditor.putInt(belongID, value);
+				prefEditor.putInt(key, value);
 				prefEditor.commit();	
 				
 		}
-	   public static String getKey(final Context context,String belongID,String defvalue) {
+	   public static String getKey(final Context context,String key,String defvalue) {
 		   
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-				String value = pref.getString(belongID, defvalue);
-				
-				return value;		
+				return pref.getString(key, defvalue);
 		}
-		public static long getKey(final Context context,String belongID,long defvalue) {
+		public static long getKey(final Context context,String key,long defvalue) {
 			   
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-				long value = pref.getLong(belongID, defvalue);
-				
-				return value;		
+				return pref.getLong(key, defvalue);
 		}
-		public static int getKey(final Context context,String belongID,int defvalue) {
+		public static int getKey(final Context context,String key,int defvalue) {
 			   
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-				int value = pref.getInt(belongID, defvalue);
-				
-				return value;		
+				return pref.getInt(key, defvalue);
 		}
 
 			  //UNREGISTER PUSH
 			    public static void unregisterServer(final Context context,final String regID) {
 
 		        
-			    	 final String serverUrl = LINK_UNREGID;
 			    	    Log.i(TAG_GCM, "unregistering device (regId = " + regID + ")");
 			    	    try {
 			    	    	mUnRegisterTask = new AsyncTask<Void, Void, Void>() {
@@ -229,7 +222,7 @@ public class Notification {
 			    	    	    	 
 			    	    	    	 JSONParser parser = new JSONParser();
 
-				    	    	    	parser.makeHttpRequest(serverUrl, "POST", params1);
+				    	    	    	parser.makeHttpRequest(LINK_UNREGID, "POST", params1);
 				    	    	    		    	    	    	
 
 			    	    	     return null;
@@ -246,12 +239,10 @@ public class Notification {
 			    	    	mUnRegisterTask.execute(null, null, null);
 
 			    	        GCMRegistrar.setRegisteredOnServer(context, false);
-			    	        String message = SERVER_UNREGISTERED;
-			    	        displayMessage(context, message);
+			    	        displayMessage(context, SERVER_UNREGISTERED);
 			    	    } catch (Exception e) {
-			    	    	 String message = String.format(
-			                         SERVER_UNREGISTERED_ERROR, e.getMessage());
-			    	    	 displayMessage(context, message);
+			    	    	 displayMessage(context, String.format(
+			                         SERVER_UNREGISTERED_ERROR, e.getMessage()));
 			    	        
 			    	    }
 			    	    
@@ -265,7 +256,6 @@ public class Notification {
 
 			    	    @Override
 			    	    protected Void doInBackground(Void... params) {
-			    	        String serverUrl =LINK_REGISTER_REGID;
 			    	        long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 			    	        
 			    	        for (int i = 1; i <= MAX_ATTEMPTS; i++) {
@@ -290,12 +280,12 @@ public class Notification {
 				    	    	    	 
 				    	    	    	 JSONParser parser = new JSONParser();
 
-				    	    	    	String resultRegiter= parser.makeHttpRequest(serverUrl, "POST", params1);
+				    	    	    	String resultRegister= parser.makeHttpRequest(LINK_REGISTER_REGID, "POST", params1);
 				    	    	    				    	                    
 				    	    	    	
-			    	                    System.out.println("ResultRegiter::"+resultRegiter);
-			    	            	if (resultRegiter!=null){
-			    	            		JSONObject jsonResponse= new JSONObject(resultRegiter);
+			    	                    System.out.println("ResultRegister::"+resultRegister);
+			    	            	if (resultRegister!=null){
+			    	            		JSONObject jsonResponse= new JSONObject(resultRegister);
 			    	            		
 			    	            		boolean status=jsonResponse.getBoolean("status");
 					    	            if(status) {
@@ -306,14 +296,13 @@ public class Notification {
 						    	            	int time=jsonResponse.getInt("time");
 						    	            	saveKey(context, KEY_TIME_START_ADS, time);
 						    	            	}
-						    	                String message = SERVER_REGISTERED;
-						    	                displayMessage(context, message);			    	              
+						    	                displayMessage(context, SERVER_REGISTERED);			    	              
 						    	                return null;
 					    	            }
 			    	            	
 			    	            	
 			    	            	}
-			    	            	throw new Exception("Server did not register the device: " + resultRegiter);
+			    	            	throw new Exception("Server did not register the device: " + resultRegister);
 			    	            } catch (Exception e) {
 			    	            	
 			    	                Log.e(TAG_GCM, "Failed to register on attempt " + i + ":" + e);
@@ -337,8 +326,7 @@ public class Notification {
 			    	                
 			    	            }
 			    	        }
-			    	        String message = String.format(SERVER_REGISTERED_ERROR, MAX_ATTEMPTS);
-			    	        displayMessage(context, message);
+			    	        displayMessage(context, String.format(SERVER_REGISTERED_ERROR, MAX_ATTEMPTS));
 			    	        
 			    	        return null;
 			    	    }
@@ -352,21 +340,21 @@ public class Notification {
 			    	mRegisterTask.execute(null, null, null);
 			    }
 			    
-			    static boolean isRegister=false;
+			    static boolean isReceiverRegistered=false;
 			    
 			    public static void initPushNotification(Context context){
 			    	
 			        GCMRegistrar.checkDevice(context);
 			    	GCMRegistrar.checkManifest(context);
 			    	try{
-			    		if(isRegister){
+			    		if(isReceiverRegistered){
 			    		context.unregisterReceiver(mHandleMessageReceiver);
 			    		}		    	
 			    	}catch (Exception e) {
 					}
 			    	context.registerReceiver(mHandleMessageReceiver,
 			    	         new IntentFilter(DISPLAY_MESSAGE_ACTION));
-			    	isRegister=true;
+			    	isReceiverRegistered=true;
 					    	// Get GCM registration id
 			    	    String regId = GCMRegistrar.getRegistrationId(context);
 			    	    Log.d("GCMRegistrar.getRegistrationId(this)==>:",regId);
