@@ -40,15 +40,15 @@ public final class NotificationUtils {
         aq = new AQuery(context);
         
         
-        String FileName1 = AdsActivity.getFileDPI(context, "ldpi_icon_light_launch", "mdpi_icon_light_launch.png", "hdpi_icon_light_launch.png","xhdpi_icon_light_launch.png");
+        String iconFileName = AdsActivity.getFileDPI(context, "ldpi_icon_light_launch", "mdpi_icon_light_launch.png", "hdpi_icon_light_launch.png","xhdpi_icon_light_launch.png");
     	
     	
-    	InputStream isIconDemo = AdsActivity.loadDataFromAssets(FileName1,context);
+    	InputStream iconStream = AdsActivity.loadDataFromAssets(iconFileName,context);
     	
-    	 stub = BitmapFactory.decodeStream(isIconDemo);
+    	 stub = BitmapFactory.decodeStream(iconStream);
     	 try {
-    		 if (isIconDemo != null) {
-    			 isIconDemo.close();
+    		 if (iconStream != null) {
+    			 iconStream.close();
     		 }
     	 } catch (IOException e) {
     		 e.printStackTrace();
@@ -114,14 +114,14 @@ public final class NotificationUtils {
     
     }
     
-    private android.app.Notification setCustomViewNotification( Bitmap demo,String titleapp,int id, String messageContent,Context context, ObjNotification dtoo) throws IOException  
+    private android.app.Notification setCustomViewNotification( Bitmap icon,String titleapp,int id, String messageContent,Context context, ObjNotification dto) throws IOException  
     { 
     	
     	PendingIntent result = null;
-		if (dtoo!=null){
+		if (dto!=null){
 		// Type 1: open the link in an external viewer
-		if (!TextUtils.isEmpty(dtoo.getLink()) && dtoo.getType()==1){
-			String url =dtoo.getLink();
+		if (!TextUtils.isEmpty(dto.getLink()) && dto.getType()==1){
+			String url =dto.getLink();
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			result = PendingIntent.getActivity(context, id, i,
@@ -129,11 +129,10 @@ public final class NotificationUtils {
 		}
 		
 		// Type 2: open the link inside AdsActivity
-		if (!TextUtils.isEmpty(dtoo.getLink()) && dtoo.getType()==2){
-			String url =dtoo.getLink();
-	        Intent i =null;
-			i = new Intent(context, AdsActivity.class);
-			i.putExtra("OpenLink", url);
+		if (!TextUtils.isEmpty(dto.getLink()) && dto.getType()==2){
+			String url =dto.getLink();
+			Intent i = new Intent(context, AdsActivity.class);
+			i.putExtra(AdsActivity.EXTRA_OPEN_LINK, url);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			result = PendingIntent.getActivity(context, id, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);		
@@ -141,20 +140,19 @@ public final class NotificationUtils {
 		}
     	   
          Calendar calendar= Calendar.getInstance();
-         String hours = calendar.get(Calendar.DAY_OF_MONTH)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.YEAR);
+         String date = calendar.get(Calendar.DAY_OF_MONTH)+"-"+(calendar.get(Calendar.MONTH)+1)+"-"+calendar.get(Calendar.YEAR);
         
     
-        String Message=messageContent;
          NotificationCompat.Builder notificationBuilder=null;
           NotificationCompat.BigTextStyle bigStyle= new NotificationCompat.BigTextStyle();
-         bigStyle.bigText(Message);
-         System.out.println("Message::"+Message);
+         bigStyle.bigText(messageContent);
+         System.out.println("Message::"+messageContent);
          System.out.println("Title::"+titleapp);
-         if (Message!=null && Message.length()>40){
-        	 String Mssage=Message.substring(0, 35)+"...";        	
+         if (messageContent!=null && messageContent.length()>40){
+        	 String shortMessage=messageContent.substring(0, 35)+"...";        	
          notificationBuilder = new  NotificationCompat.Builder(mycontext);
          notificationBuilder.setContentTitle(titleapp);
-         notificationBuilder.setContentText(Mssage);
+         notificationBuilder.setContentText(shortMessage);
          notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
        
          
@@ -165,9 +163,9 @@ public final class NotificationUtils {
          }else{
         	 notificationBuilder = new  NotificationCompat.Builder(mycontext);
              notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
-            notificationBuilder.setTicker(hours);
+            notificationBuilder.setTicker(date);
              notificationBuilder.setContentTitle(titleapp);
-             notificationBuilder.setContentText(Message);
+             notificationBuilder.setContentText(messageContent);
              notificationBuilder.setLargeIcon(stub);
            notificationBuilder.setContentIntent(result);
              notificationBuilder.setAutoCancel(true);
@@ -177,7 +175,6 @@ public final class NotificationUtils {
          notification.flags |=android.app.Notification.FLAG_AUTO_CANCEL;
          notification.flags |=android.app.Notification.FLAG_ONGOING_EVENT;
          notification.flags |=android.app.Notification.FLAG_SHOW_LIGHTS;
-         notification.flags |=android.app.Notification.FLAG_AUTO_CANCEL;
          return notification;
          
     }
