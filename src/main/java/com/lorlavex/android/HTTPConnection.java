@@ -417,7 +417,7 @@ public class HTTPConnection {
 
 //			Get the status code back from the server HTTP 200 is good
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == __OK__) {
 
 				//  The HTTP response was OK Do what you want to using the response
 

@@ -44,7 +44,6 @@ public class JSONParser {
 		// Concatenates the values of the last four non-device parameters in reverse order
 		for (int i = nameValuePairs.size() - 1; i + offset >= nameValuePairs
 				.size() - 4 && i >= 0; --i) {
-			nameValuePairs.get(i).getValue();
 			if (nameValuePairs.get(i).getName().contains(KEY_DEVICE + "[")) {
 				++offset;
 				continue;

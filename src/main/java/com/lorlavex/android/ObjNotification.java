@@ -64,8 +64,8 @@ public class ObjNotification {
         return this.mMessage;
     }
     
-    public void setPackageName(final String package_name) {
-        this.mPackageName  = package_name ;
+    public void setPackageName(final String packageName) {
+        this.mPackageName  = packageName ;
     }
     public String getPackageName() {
         return this.mPackageName;
